@@ -62,12 +62,12 @@ public final class LandingNavigator {
 
                     // When the experiment handler takes the navigation, it counts as a deep link
                     // success and the direct intent is skipped.
-                    if (ExperimentRouter.navigationHandler != null) {
+                    if (ExperimentRouter.instance != null) {
                         HashMap<String, Object> dlParams = new HashMap<>();
                         dlParams.put("intermediate_page_required", 1);
                         dlParams.put("src", "dp");
                         dlParams.put("link", deepLinkUrl);
-                        if (ExperimentRouter.navigationHandler.handleNavigationIfEligible(activityContext, dlParams)) {
+                        if (ExperimentRouter.instance.handleNavigationIfEligible(activityContext, dlParams)) {
                             MonitorReporter.report(adInfo.dpSuccessMonitorUrlsList, null, null);
                             break;
                         }
@@ -84,7 +84,7 @@ public final class LandingNavigator {
                             ObservabilityManager.getInstance().reportDeeplinkSuccess(tbId, tId, deepLinkUrl);
                         } catch (Throwable ignored) {}
                     } else {
-                        MonitorReporter.reportUrls(adInfo.dpFailedMonitorUrlsList, null);
+                        MonitorReporter.report(adInfo.dpFailedMonitorUrlsList, null, null);
                         try {
                             String tbId = (adInfo.trackBackData != null) ? adInfo.trackBackData.trackBackId : null;
                             String tId = adInfo.trackId;
@@ -411,10 +411,10 @@ public final class LandingNavigator {
         ObservabilityManager manager = ObservabilityManager.getInstance();
         if (manager.enabled) {
             try {
-                EventParamsBuilder builder = new EventParamsBuilder().setTrackBackId(trackBackId).setTrackId(trackId);
-                builder.params.put("launch_duration", launchDuration);
-                builder.params.put("open_mini_program_mode", "OPEN_SDK");
-                manager.trackEvent("ab4dbc55", builder.addParams(null).build());
+                EventBuilder builder = new EventBuilder().setTrackId(trackId).setTrackBackData(trackBackId);
+                builder.properties.put("launch_duration", launchDuration);
+                builder.properties.put("open_mini_program_mode", "OPEN_SDK");
+                manager.track("ab4dbc55", builder.addProperties(null).build());
             } catch (Exception e) {
                 TapADLogger.e("ObservabilityManager: Error tracking miniprogram_launch_success", e);
             }

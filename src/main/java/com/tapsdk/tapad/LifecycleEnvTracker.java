@@ -295,7 +295,7 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
                     long waitedMs = System.currentTimeMillis() - pendingFile.registeredAt;
                     // The check is skipped until at least 2000 ms have passed since registration.
                     // Entries whose package is already present start no retry.
-                    if (waitedMs >= 2000L && !PackageChecker.hasPackage(appContext, pendingFile.pkgName)) {
+                    if (waitedMs >= 2000L && !PackageChecker.isPackageInstalled(appContext, pendingFile.pkgName)) {
                         // 未安装：启动安装检测重试
                         scheduleInstallCheck(appContext, pendingFile.installID);
                     }
@@ -757,7 +757,7 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
             }
 
             // 检查是否已安装
-            boolean isInstalled = PackageChecker.isInstalled(appContext, pf.pkgName);
+            boolean isInstalled = PackageChecker.isPackageInstalled(appContext, pf.pkgName);
 
             // A found package only stops the retries. Success is reported by finalizeInstall from
             // the package broadcast, not here.
@@ -853,7 +853,7 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
 
             // Observ 采集：安装完成
             try {
-                String trackBackData = pendingFile.adInfo != null && pendingFile.adInfo.trackBackData != null ? pendingFile.adInfo.trackBackData.value : null;
+                String trackBackData = pendingFile.adInfo != null && pendingFile.adInfo.trackBackData != null ? pendingFile.adInfo.trackBackData.trackBackId : null;
                 ObservabilityManager.getInstance().trackInstallSuccess(
                         trackBackData, pendingFile.adInfo != null ? pendingFile.adInfo.trackId : null, pendingFile.pkgName);
             } catch (Throwable ignored) {

@@ -128,7 +128,7 @@ public final class InstallController {
 
             // 使用 PackageInstaller 模式
             boolean usePackageInstaller = (int) RemoteConfig
-                    .getValue("package_installer_install_switch", Integer.class, 1) == 1
+                    .get("package_installer_install_switch", Integer.class, 1) == 1
                     && PackageInstallerHelper.isSupported();
 
             // 规避 MIUI 优化开启导致的兼容性问题

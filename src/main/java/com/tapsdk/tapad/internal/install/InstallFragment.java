@@ -46,7 +46,7 @@ public final class InstallFragment extends Fragment {
     private void installApk(final AdInfo adInfo, final InstallController.InstallCallback callback, final File apkFile) {
         String packageName = "";
         if (adInfo != null) {
-            if (adInfo.materialInfo != null) {
+            if (adInfo.appInfo != null) {
                 packageName = adInfo.appInfo.c;
             }
         }

@@ -240,10 +240,10 @@ public class InstallResultReceiver extends BroadcastReceiver {
         try {
             String trackBackId = null;
             if (adInfo != null && adInfo.trackBackData != null) {
-                trackBackId = adInfo.trackBackData.a;
+                trackBackId = adInfo.trackBackData.trackBackId;
             }
             String trackId = adInfo != null ? adInfo.trackId : null;
-            ObservabilityManager.getInstance().track(trackBackId, trackId, packageName);
+            ObservabilityManager.getInstance().trackInstallSuccess(trackBackId, trackId, packageName);
         } catch (Throwable ignored) {}
 
         // Callback exceptions are swallowed so they cannot escape onReceive or a retry task.

@@ -1,0 +1,5 @@
+package com.tapsdk.tapad;
+
+public interface ClickListener {
+    void onClick();
+}
