@@ -1,8 +1,9 @@
 // Stand-in for the TapAd SDK's reward video ad: showing it runs the callbacks of a video
-// watched to the end and rewarded, not the real SDK (no video is played).
+// watched to the end and rewarded and logs it, not the real SDK (no video is played).
 package com.tapsdk.tapad;
 
 import android.app.Activity;
+import android.util.Log;
 
 public class TapRewardVideoAd {
     public final AdRequest request;
@@ -35,6 +36,7 @@ public class TapRewardVideoAd {
     }
 
     public void showRewardVideoAd(Activity activity) {
+        Log.d("TapRewardVideoAd", "show reward video ad, spaceId=" + request.spaceId);
         listener.onAdShow(this);
         listener.onAdValidShow(this);
         listener.onVideoComplete(this);

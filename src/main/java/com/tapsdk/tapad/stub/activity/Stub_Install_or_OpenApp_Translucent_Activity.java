@@ -1,17 +1,14 @@
 package com.tapsdk.tapad.stub.activity;
 
 import android.app.Activity;
-import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.tapsdk.tapad.AdType;
 import com.tapsdk.tapad.internal.install.InstallBinder;
 import com.tapsdk.tapad.internal.install.InstallController;
-import com.tapsdk.tapad.internal.install.InstallFragment;
 import com.tapsdk.tapad.internal.install.InstallPendingRegistry;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
@@ -71,18 +68,7 @@ public class Stub_Install_or_OpenApp_Translucent_Activity extends Activity {
             };
         }
 
-        FragmentManager fragmentManager = getFragmentManager();
-        final String fragmentTag = "InstallFragment";
-        InstallFragment fragment = (InstallFragment) fragmentManager.findFragmentByTag(fragmentTag);
-        if (fragment == null) {
-            fragment = new InstallFragment();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                fragmentManager.beginTransaction().add(fragment, fragmentTag).commitNowAllowingStateLoss();
-            } else {
-                fragmentManager.beginTransaction().add(fragment, fragmentTag).commitAllowingStateLoss();
-            }
-        }
-        fragment.adType = adType;
-        fragment.scheduleInstall(adInfo, fragmentCallback, apkFile);
+        // 与 InstallController 的降级路径共用 InstallFragment
+        new InstallController(this, apkFile, adInfo, adType, null).showInstallFragment(this, fragmentCallback);
     }
 }
