@@ -156,8 +156,8 @@ public final class LandingNavigator {
                 }
 
                 // Step 1: try direct launch via OPEN_SDK
-                if (!TextUtils.isEmpty(interactionInfo.wxMiniProgramInfo.appId)
-                        && !TextUtils.isEmpty(interactionInfo.wxMiniProgramInfo.userName)) {
+                if (!TextUtils.isEmpty(appId)
+                        && !TextUtils.isEmpty(payload1)) {
                     // The OpenSDK path is tried only when the configured package name equals the
                     // host app's package. Otherwise it falls through to the scheme URL with no
                     // fallback report.
@@ -247,7 +247,7 @@ public final class LandingNavigator {
                 webDialog.clickListener = new WebLinkListener(activityContext, link, webDialog);
                 webDialog.show(activityContext.getFragmentManager(), LandingWebDialog.TAG);
             } else {
-                startSchemeIntent(activityContext, link);
+                return startSchemeIntent(activityContext, link).first;
             }
             return true;
         } catch (Exception e) {

@@ -156,7 +156,8 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         // 检测resume_reason - 根据Intent判断唤醒原因
         Intent intent = activity.getIntent();
-        if (intent != null) {
+        // Only an activity created while no activity is started brings the app to the foreground.
+        if (intent != null && startedActivityCount.get() == 0) {
             // notification: 通过通知唤醒
             if (intent.hasExtra("notification_id") || intent.hasExtra("from_notification")) {
                 // Notification extras take precedence over intent data when both are present.
@@ -332,9 +333,11 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
         // 记录配置变化状态（必须在计数变化前完成）
         changingConfigurations.set(activity.isChangingConfigurations());
 
-        // 如果是配置变化，设置background_reason
+        // 如果是配置变化，设置background_reason，否则恢复默认值
         if (activity.isChangingConfigurations()) {
             backgroundReason = "config_change";
+        } else {
+            backgroundReason = "user_action";
         }
 
         int currentCount = startedActivityCount.decrementAndGet();

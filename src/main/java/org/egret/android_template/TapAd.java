@@ -97,8 +97,7 @@ public class TapAd {
      */
     private String curRewardName;
     private void loadJL(String rewardName) {
-        // Only one reward name is kept. A second request before verification overwrites it, so the
-        // earlier ad reports the later name.
+        // Holds the latest request's name. Each ad is shown with the name of its own request.
         curRewardName=rewardName;
         // 创建广告参数
         AdRequest adRequest = new AdRequest.Builder()
@@ -120,7 +119,7 @@ public class TapAd {
             @Override
             public void onRewardVideoCached(TapRewardVideoAd rewardVideoAd) {
                 //广告缓存完成后展示
-                showJL(rewardVideoAd);
+                showJL(rewardVideoAd, rewardName);
             }
 
             @Override
@@ -135,7 +134,7 @@ public class TapAd {
     /**
      * 展示激励广告
      */
-    private void showJL(TapRewardVideoAd rewardVideoAd) {
+    private void showJL(TapRewardVideoAd rewardVideoAd, final String requestRewardName) {
         // The latest ad replaces any earlier one held here.
         this.curRewardVideoAd = rewardVideoAd;
         // 设置广告交互监听
@@ -179,9 +178,9 @@ public class TapAd {
             public void onRewardVerify(TapRewardVideoAd ad, boolean reward, int rewardAmount, String rewardName, int code, String msg) {
                 // 通知游戏端发放奖励
                 if (reward) {
-                    // This sends the stored curRewardName, not the rewardName from this callback,
-                    // and only when reward is true.
-                    nativeAndroid.callExternalInterface("onAdReward", curRewardName);
+                    // This sends the name that this ad was requested with, not the rewardName from
+                    // this callback, and only when reward is true.
+                    nativeAndroid.callExternalInterface("onAdReward", requestRewardName);
                 }
 
             }

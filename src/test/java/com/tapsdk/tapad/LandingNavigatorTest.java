@@ -238,6 +238,11 @@ public class LandingNavigatorTest {
         click(4, 0, null);
         assertEquals(LAND, viewed());
         assertEquals("opensdk_not_integrated unsupported_landing_type", events());
+        // no mini program info: the scheme URL fallback still runs
+        info.wxMiniProgramInfo = null;
+        click(4, 2, null);
+        assertEquals(LAND + " {X-Land=2}", web(dialog()));
+        assertEquals("opensdk_not_integrated SCHEME_URL", events());
     }
 
     @Test

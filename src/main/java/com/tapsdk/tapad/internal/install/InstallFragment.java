@@ -57,6 +57,7 @@ public final class InstallFragment extends Fragment {
         }
 
         this.callback = callback;
+        boolean installerStarted = false;
         if (apkFile != null && apkFile.exists()) {
             Uri uri = null;
             Context ctx = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getContext() : null;
@@ -95,7 +96,7 @@ public final class InstallFragment extends Fragment {
                 }
             }
 
-            // Without a Uri nothing is launched, and the stored callback fires only from onStop.
+            // Without a Uri nothing is launched, and the callback gets false below.
             if (uri != null) {
                 Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                 int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
@@ -109,6 +110,7 @@ public final class InstallFragment extends Fragment {
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
                 try {
                     startActivityForResult(intent, REQUEST_CODE_INSTALL);
+                    installerStarted = true;
                 } catch (Throwable ex) {
                     String errorMsg = ex.getMessage();
                     AdEventReporter.report(adInfo, adType,
@@ -118,6 +120,11 @@ public final class InstallFragment extends Fragment {
                             null, null, false, "install_fragment");
                 }
             }
+        }
+        // No installer was started, so the install failed and onStop must not report it.
+        if (!installerStarted && this.callback != null) {
+            this.callback.onInstallResult(false);
+            this.callback = null;
         }
     }
 
