@@ -95,10 +95,7 @@ public class TapAd {
     /**
      * 加载激励广告
      */
-    private String curRewardName;
     private void loadJL(String rewardName) {
-        // Holds the latest request's name. Each ad is shown with the name of its own request.
-        curRewardName=rewardName;
         // 创建广告参数
         AdRequest adRequest = new AdRequest.Builder()
                 .withSpaceId(jlId) //广告位ID
