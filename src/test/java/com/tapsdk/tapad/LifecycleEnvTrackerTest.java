@@ -199,7 +199,7 @@ public class LifecycleEnvTrackerTest {
         ad.trackBackData = new TrackBackData();
         ad.trackBackData.trackBackId = "tb";
         ad.appInfo = new AppInfo();
-        ad.appInfo.c = PKG;
+        ad.appInfo.packageName = PKG;
         ad.installedMonitorUrls = url == null ? null : new ArrayList<>(Collections.singletonList(url));
         return Robolectric.buildActivity(Stub_Install_or_OpenApp_Translucent_Activity.class,
                 Stub_Install_or_OpenApp_Translucent_Activity.createIntent(app, null, ad, ok -> got[0] = ok,

@@ -290,7 +290,7 @@ public final class InstallController {
         }
         // Checked before installing, so true means the package was already on the device.
         boolean installed = false;
-        if (adInfo != null && adInfo.appInfo != null && adInfo.appInfo.c != null) {
+        if (adInfo != null && adInfo.appInfo != null && adInfo.appInfo.packageName != null) {
             Context ctx = null;
             if (AppContextHolder.context != null) {
                 ctx = AppContextHolder.context.getApplicationContext();
@@ -300,7 +300,7 @@ public final class InstallController {
                 ctx = activityRef.get().getApplicationContext();
             }
             if (ctx != null) {
-                installed = PackageChecker.isPackageInstalled(ctx, adInfo.appInfo.c);
+                installed = PackageChecker.isPackageInstalled(ctx, adInfo.appInfo.packageName);
             }
         }
         // This value holds the APK's absolute path. With no file it is "unknown" and the size is

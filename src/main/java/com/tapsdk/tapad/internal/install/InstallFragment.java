@@ -47,7 +47,7 @@ public final class InstallFragment extends Fragment {
         String packageName = "";
         if (adInfo != null) {
             if (adInfo.appInfo != null) {
-                packageName = adInfo.appInfo.c;
+                packageName = adInfo.appInfo.packageName;
             }
         }
         if (adInfo != null) {

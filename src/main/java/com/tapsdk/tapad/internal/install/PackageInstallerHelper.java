@@ -65,7 +65,7 @@ public final class PackageInstallerHelper {
             InstallResultReceiver.registered = true;
         }
 
-        String packageName = adInfo.appInfo.c;
+        String packageName = adInfo.appInfo.packageName;
         PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
         int sessionId = -1;
         try {

@@ -5,18 +5,18 @@ import android.os.Parcelable;
 
 public class AppInfo implements Parcelable {
     // 应用包名
-    public String c;
+    public String packageName;
 
     public AppInfo() {
     }
 
     private AppInfo(Parcel in) {
-        c = in.readString();
+        packageName = in.readString();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(c);
+        dest.writeString(packageName);
     }
 
     @Override

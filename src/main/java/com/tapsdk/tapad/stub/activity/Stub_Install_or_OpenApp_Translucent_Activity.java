@@ -52,7 +52,7 @@ public class Stub_Install_or_OpenApp_Translucent_Activity extends Activity {
         File apkFile = apkPath != null ? new File(apkPath) : null;
         AdType adType = AdType.valueOf(intent.getStringExtra(EXTRA_AD_TYPE));
 
-        String pkgName = adInfo != null && adInfo.appInfo != null ? adInfo.appInfo.c : null;
+        String pkgName = adInfo != null && adInfo.appInfo != null ? adInfo.appInfo.packageName : null;
         InstallController.InstallCallback fragmentCallback;
         if (!TextUtils.isEmpty(pkgName)) {
             // 有包名：结果由包安装广播或 LifecycleEnvTracker 的重试检测判定后回调

@@ -107,7 +107,7 @@ public class InstallTest {
         AdInfo ad = new AdInfo();
         ad.spaceId = 1001988L;
         ad.appInfo = new AppInfo();
-        ad.appInfo.c = pkg;
+        ad.appInfo.packageName = pkg;
         ad.installStartMonitorUrls = Collections.singletonList(server.url("/start"));
         ad.installedMonitorUrls = Collections.singletonList(server.url("/installed"));
         return ad;
