@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -108,26 +109,25 @@ public final class LandingNavigator {
                         || landingType == 2;
 
                 if (isRtaDeepLink) {
-                    String trackBackId3 = (adInfo != null && adInfo.trackBackData != null) ? adInfo.trackBackData.trackBackId : null;
-                    String trackId3 = (adInfo != null) ? adInfo.trackId : null;
-                    String appId3 = null, payload1_3 = null, payload2_3 = null, appPackageName3 = null;
-                    WxMiniProgramInfo mp3 = interactionInfo.wxMiniProgramInfo;
-                    if (mp3 != null) {
-                        appId3 = mp3.appId;
-                        payload1_3 = mp3.userName;
-                        payload2_3 = mp3.path;
-                        appPackageName3 = mp3.packageName;
+                    String trackBackId = (adInfo != null && adInfo.trackBackData != null) ? adInfo.trackBackData.trackBackId : null;
+                    String trackId = (adInfo != null) ? adInfo.trackId : null;
+                    String appId = null, userName = null, path = null, appPackageName = null;
+                    WxMiniProgramInfo miniProgramInfo = interactionInfo.wxMiniProgramInfo;
+                    if (miniProgramInfo != null) {
+                        appId = miniProgramInfo.appId;
+                        userName = miniProgramInfo.userName;
+                        path = miniProgramInfo.path;
+                        appPackageName = miniProgramInfo.packageName;
                     }
-                    ObservabilityManager.getInstance().reportMiniProgramLaunch(trackBackId3, trackId3, appId3, payload1_3, payload2_3,
-                            appPackageName3, "SCHEME_URL");
+                    ObservabilityManager.getInstance().reportMiniProgramLaunch(trackBackId, trackId, appId, userName, path,
+                            appPackageName, "SCHEME_URL");
 
-                    List<String> deepLinkMonitors = adInfo.openDeeplinkMonitorUrls;
                     // Type 2 makes the dialog use a web view. A false result means the dialog
                     // could not be shown, so the landing URL is opened externally.
                     boolean launchResult = showLandingDialog(activityContext, interactionInfo, interactionInfo.landingType == 2, adInfo);
 
                     if (!launchResult) {
-                        ObservabilityManager.getInstance().reportMiniProgramFallback(trackBackId3, trackId3, "scheme_launch_failed", "open_h5");
+                        ObservabilityManager.getInstance().reportMiniProgramFallback(trackBackId, trackId, "scheme_launch_failed", "open_h5");
                         startSchemeIntent(activityContext, interactionInfo.landingUrl);
                     }
                 } else {
@@ -146,32 +146,32 @@ public final class LandingNavigator {
 
                 String trackBackId = (adInfo != null && adInfo.trackBackData != null) ? adInfo.trackBackData.trackBackId : null;
                 String trackId = (adInfo != null) ? adInfo.trackId : null;
-                String appId = null, payload1 = null, payload2 = null, appPackageName = null;
-                WxMiniProgramInfo mp = interactionInfo.wxMiniProgramInfo;
-                if (mp != null) {
-                    appId = mp.appId;
-                    payload1 = mp.userName;
-                    payload2 = mp.path;
-                    appPackageName = mp.packageName;
+                String appId = null, userName = null, path = null, appPackageName = null;
+                WxMiniProgramInfo miniProgramInfo = interactionInfo.wxMiniProgramInfo;
+                if (miniProgramInfo != null) {
+                    appId = miniProgramInfo.appId;
+                    userName = miniProgramInfo.userName;
+                    path = miniProgramInfo.path;
+                    appPackageName = miniProgramInfo.packageName;
                 }
 
                 // Step 1: try direct launch via OPEN_SDK
                 if (!TextUtils.isEmpty(appId)
-                        && !TextUtils.isEmpty(payload1)) {
+                        && !TextUtils.isEmpty(userName)) {
                     // The OpenSDK path is tried only when the configured package name equals the
                     // host app's package. Otherwise it falls through to the scheme URL with no
                     // fallback report.
                     if (TextUtils.equals(activityContext.getApplicationContext().getPackageName(),
-                            interactionInfo.wxMiniProgramInfo.packageName)) {
+                            appPackageName)) {
                         // Report the OPEN_SDK launch attempt
-                        ObservabilityManager.getInstance().reportMiniProgramLaunch(trackBackId, trackId, appId, payload1, payload2,
+                        ObservabilityManager.getInstance().reportMiniProgramLaunch(trackBackId, trackId, appId, userName, path,
                                 appPackageName, "OPEN_SDK");
 
                         miniProgramSuccess = invokeWeChatMiniProgram(
                                 activityContext, adInfo,
-                                interactionInfo.wxMiniProgramInfo.appId,
-                                interactionInfo.wxMiniProgramInfo.userName,
-                                interactionInfo.wxMiniProgramInfo.path,
+                                appId,
+                                userName,
+                                path,
                                 startTime,
                                 trackBackId, trackId);
                         if (miniProgramSuccess) {
@@ -206,11 +206,10 @@ public final class LandingNavigator {
                 }
 
                 // Report the SCHEME_URL launch attempt
-                ObservabilityManager.getInstance().reportMiniProgramLaunch(trackBackId, trackId, appId, payload1, payload2,
+                ObservabilityManager.getInstance().reportMiniProgramLaunch(trackBackId, trackId, appId, userName, path,
                         appPackageName, "SCHEME_URL");
 
 
-                List<String> deepLinkMonitors = adInfo.openDeeplinkMonitorUrls;
                 boolean launchResult = showLandingDialog(activityContext, interactionInfo, useWebView, adInfo);
 
 
@@ -265,9 +264,9 @@ public final class LandingNavigator {
 
         // Either remote flag set to 1 enables the inner browser. With the defaults (1, 0) it is
         // on. With (0, 0) it is off, and with (0, 1) it is on again.
-        int enableBrowserMod = (((Integer) RemoteConfig.get(
+        int enableBrowserMod = ((RemoteConfig.get(
                 "event_flag_is_new_inner_browser", Integer.class, 1) == 1)
-                || ((Integer) RemoteConfig.get(
+                || (RemoteConfig.get(
                 "event_flag_is_new_inner_browser_v2", Integer.class, 0) == 1)) ? 1 : 0;
 
         // Only landing type 1 with a non-empty URL uses the inner browser. A false return lets the
@@ -300,12 +299,12 @@ public final class LandingNavigator {
      * Exceptions are never thrown to the caller. Failures come back as (FALSE, cause), including
      * an empty link, a null activity or an unresolvable URI.
      */
-    public static Result<Boolean, ? extends Exception> startSchemeIntent(Activity activity, String str) {
-        if (str == null || str.length() == 0) {
+    public static Result<Boolean, ? extends Exception> startSchemeIntent(Activity activity, String link) {
+        if (link == null || link.length() == 0) {
             return new Result<>(Boolean.FALSE, new IllegalArgumentException("link is empty"));
         }
         try {
-            Uri uri = Uri.parse(str);
+            Uri uri = Uri.parse(link);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             Context baseContext = activity.getBaseContext();
             // The intent is started from the base context rather than the Activity, and a
@@ -325,11 +324,11 @@ public final class LandingNavigator {
     public static boolean showLandingDialog(Activity activity, InteractionInfo interactionInfo, boolean useWebView,AdInfo adInfo) {
         if (activity == null || activity.isDestroyed()) return false;
 
-        String deepLinkUrl = interactionInfo.landingUrl;
-        if (TextUtils.isEmpty(deepLinkUrl)) return false;
+        String landingUrl = interactionInfo.landingUrl;
+        if (TextUtils.isEmpty(landingUrl)) return false;
 
         try {
-            LandingWebDialog deepLinkDialog = LandingWebDialog.newDeepLinkDialog(deepLinkUrl,useWebView
+            LandingWebDialog deepLinkDialog = LandingWebDialog.newDeepLinkDialog(landingUrl,useWebView
                     ,(adInfo!=null)?adInfo.getLandingHeaderListWrapper():null,adInfo);
             // Handles clicks on the dialog
             deepLinkDialog.clickListener = new DialogClickListener(interactionInfo, activity, deepLinkDialog, adInfo);
@@ -361,8 +360,7 @@ public final class LandingNavigator {
             boolean weChatInstalled;
             try {
                 try {
-                    // 64 = PackageManager.GET_SIGNATURES
-                    PackageInfo packageInfo = activity.getPackageManager().getPackageInfo("com.tencent.mm", 64);
+                    PackageInfo packageInfo = activity.getPackageManager().getPackageInfo("com.tencent.mm", PackageManager.GET_SIGNATURES);
                     if (packageInfo != null) {
                         // WeChat counts as installed only when its package exists and
                         // SignatureVerifier accepts its signatures. Otherwise no request is sent.
@@ -371,7 +369,6 @@ public final class LandingNavigator {
                         weChatInstalled = false;
                     }
                 } catch (Exception e) {
-                    e.getMessage();
                     weChatInstalled = false;
                 }
             } catch (Throwable t) {
@@ -382,7 +379,6 @@ public final class LandingNavigator {
                 return false;
             }
 
-            apiClass.getDeclaredMethod("sendReq", baseReqClass);
             Object request = launchReqClass.newInstance();
             launchReqClass.getDeclaredField("userName").set(request, userName);
             launchReqClass.getDeclaredField("path").set(request, path);
@@ -396,14 +392,13 @@ public final class LandingNavigator {
 
         // Reached only after sendReq returned without throwing. True means the request was sent,
         // not that the mini program opened.
-        HashMap params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("open_mode", String.valueOf(1));
         List<String> monitorUrls = adInfo.openDeeplinkMonitorUrls;
         // Monitor URLs are reported only when the list is non-empty.
         if (monitorUrls != null && monitorUrls.size() > 0) {
-            List<String> reportUrls = adInfo.openDeeplinkMonitorUrls;
             List<DynamicHeader> headers = adInfo.getOpenDeepLinkMonitorHeaderListWrapper();
-            MonitorReporter.report(reportUrls, params, headers);
+            MonitorReporter.report(monitorUrls, params, headers);
         }
 
         // Milliseconds since the click was handled.
