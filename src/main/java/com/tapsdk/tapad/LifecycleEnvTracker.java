@@ -194,7 +194,7 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
                 long now = System.currentTimeMillis();
                 // lastBackgroundTime stays 0 until the first background report, so the first
                 // foreground gives 0. Example: background at 10000 and start at 12500 gives 2500.
-                long background_duration = lastBackgroundTime > 0L ? now - lastBackgroundTime : 0L;
+                long backgroundDuration = lastBackgroundTime > 0L ? now - lastBackgroundTime : 0L;
 
                 // 记录前台开始时间戳
                 lastForegroundTime = now;
@@ -205,18 +205,18 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
 
                 // 构建额外属性
                 Map<String, Object> extraProperties = new HashMap<>();
-                extraProperties.put("background_duration", background_duration);
+                extraProperties.put("background_duration", backgroundDuration);
                 extraProperties.put("resume_reason", resumeReason);
                 extraProperties.put("last_activity", lastActivityName);
                 // launch_type：首次=first，热启动=hot，温启动=warm，冷启动=cold
                 String launchType = "first";
                 // 0 gives first, 1 to 2999 gives hot, 3000 to 29999 gives warm, and 30000 or more
                 // gives cold. Example: 2500 is hot and 3000 is warm.
-                if (background_duration == 0L) {
+                if (backgroundDuration == 0L) {
                     launchType = "first"; // 首次冷启动
-                } else if (background_duration < 3000L) { // 小于3秒
+                } else if (backgroundDuration < 3000L) { // 小于3秒
                     launchType = "hot"; // 热启动
-                } else if (background_duration < 30000L) { // 3-30秒
+                } else if (backgroundDuration < 30000L) { // 3-30秒
                     launchType = "warm"; // 温启动
                 } else { // 30秒以上
                     launchType = "cold"; // 冷启动
@@ -232,12 +232,11 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
 
                 // 使用ObservabilityManager上报app_foreground事件
                 ObservabilityManager observabilityManager = ObservabilityManager.getInstance();
-                String reason = resumeReason;
                 if (observabilityManager.enabled) {
                     try {
-                        EventBuilder builder = new EventBuilder().setTrackId((String) null).setTrackBackData(null);
-                        builder.properties.put("background_duration", background_duration);
-                        builder.properties.put("resume_reason", reason);
+                        EventBuilder builder = new EventBuilder().setTrackId(null).setTrackBackData(null);
+                        builder.properties.put("background_duration", backgroundDuration);
+                        builder.properties.put("resume_reason", resumeReason);
                         observabilityManager.track("55a6e66f", builder.addProperties(extraProperties).build());
                     } catch (Exception e) {
                         TapADLogger.e("ObservabilityManager: Error tracking app_foreground", e);
@@ -260,11 +259,11 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
         ObservabilityManager observabilityManager = ObservabilityManager.getInstance();
         if (observabilityManager.enabled) {
             try {
-                EventBuilder builder = new EventBuilder().setTrackId((String) null).setTrackBackData(null);
+                EventBuilder builder = new EventBuilder().setTrackId(null).setTrackBackData(null);
                 builder.properties.put("lifecycle_state", "resumed");
                 builder.properties.put("activity_name", activityName);
                 builder.properties.put("activity_type", activityType);
-                observabilityManager.track("f745a67f", builder.addProperties((Map) null).build());
+                observabilityManager.track("f745a67f", builder.addProperties(null).build());
             } catch (Exception e) {
                 TapADLogger.e("ObservabilityManager: Error tracking activity_lifecycle", e);
             }
@@ -278,16 +277,15 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
             long now = System.currentTimeMillis();
             // Entries older than EXPIRE_TIME_MS are dropped before the scan below, so they start
             // no retry.
-            for (Object item : registry.pendingFiles.entrySet()) {
-                Map.Entry entry = (Map.Entry) item;
-                if (now - ((InstallPendingRegistry.PendingFile) entry.getValue()).registeredAt
+            for (Map.Entry<Integer, InstallPendingRegistry.PendingFile> entry : registry.pendingFiles.entrySet()) {
+                if (now - entry.getValue().registeredAt
                         > InstallPendingRegistry.EXPIRE_TIME_MS) {
                     registry.pendingFiles.remove(entry.getKey());
                 }
             }
 
             // 遍历待确认的安装流程
-            InstallPendingRegistry.PendingFile[] pendingFiles = (InstallPendingRegistry.PendingFile[])
+            InstallPendingRegistry.PendingFile[] pendingFiles =
                     registry.pendingFiles.values().toArray(new InstallPendingRegistry.PendingFile[0]);
             if (pendingFiles.length != 0) {
                 Context appContext = activity.getApplicationContext();
@@ -317,11 +315,11 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
         ObservabilityManager observabilityManager = ObservabilityManager.getInstance();
         if (observabilityManager.enabled) {
             try {
-                EventBuilder builder = new EventBuilder().setTrackId((String) null).setTrackBackData(null);
+                EventBuilder builder = new EventBuilder().setTrackId(null).setTrackBackData(null);
                 builder.properties.put("lifecycle_state", "paused");
                 builder.properties.put("activity_name", activityName);
                 builder.properties.put("activity_type", activityType);
-                observabilityManager.track("f745a67f", builder.addProperties((Map) null).build());
+                observabilityManager.track("f745a67f", builder.addProperties(null).build());
             } catch (Exception e) {
                 TapADLogger.e("ObservabilityManager: Error tracking activity_lifecycle", e);
             }
@@ -419,8 +417,6 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
 
                     // 当检测到WiFi连接时，通知所有监听器
                     if (isWifiConnected) {
-                        int listenerCount = registry.listeners.size();
-
                         // 通知所有注册的监听器，通知后移除该监听器
                         for (WeakReference<NetworkListenerRegistry.NetworkListener> ref : registry.listeners) {
                             NetworkListenerRegistry.NetworkListener listener = ref.get();
@@ -465,11 +461,11 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
             String toName = networkTypeName(newNetworkType);
             if (observabilityManager.enabled) {
                 try {
-                    EventBuilder builder = new EventBuilder().setTrackId((String) null).setTrackBackData(null);
+                    EventBuilder builder = new EventBuilder().setTrackId(null).setTrackBackData(null);
                     builder.properties.put("from_network", fromName);
                     builder.properties.put("to_network", toName);
                     builder.properties.put("network_quality", networkQuality);
-                    observabilityManager.track("fc3b8111", builder.addProperties((Map) null).build());
+                    observabilityManager.track("fc3b8111", builder.addProperties(null).build());
                 } catch (Exception e) {
                     TapADLogger.e("ObservabilityManager: Error tracking network_state_change", e);
                 }
@@ -565,7 +561,7 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
                 ObservabilityManager observabilityManager = ObservabilityManager.getInstance();
                 if (observabilityManager.enabled) {
                     try {
-                        EventBuilder builder = new EventBuilder().setTrackId((String) null).setTrackBackData(null);
+                        EventBuilder builder = new EventBuilder().setTrackId(null).setTrackBackData(null);
                         builder.properties.put("foreground_duration", durationMs);
                         builder.properties.put("background_reason", backgroundReason);
                         observabilityManager.track("757da107", builder.addProperties(extraProperties).build());
@@ -604,16 +600,15 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
                         long now = System.currentTimeMillis();
                         // Expired entries are dropped first, so a late broadcast cannot finalize
                         // an old install.
-                        for (Object item : registry.pendingFiles.entrySet()) {
-                            Map.Entry entry = (Map.Entry) item;
-                            if (now - ((InstallPendingRegistry.PendingFile) entry.getValue()).registeredAt
+                        for (Map.Entry<Integer, InstallPendingRegistry.PendingFile> entry : registry.pendingFiles.entrySet()) {
+                            if (now - entry.getValue().registeredAt
                                     > InstallPendingRegistry.EXPIRE_TIME_MS) {
                                 registry.pendingFiles.remove(entry.getKey());
                             }
                         }
 
                         // 遍历待确认的安装流程，查找匹配的package name
-                        InstallPendingRegistry.PendingFile[] pendingFiles = (InstallPendingRegistry.PendingFile[])
+                        InstallPendingRegistry.PendingFile[] pendingFiles =
                                 registry.pendingFiles.values().toArray(new InstallPendingRegistry.PendingFile[0]);
                         for (InstallPendingRegistry.PendingFile pendingFile : pendingFiles) {
                             // 包名校验
@@ -644,12 +639,12 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
                     ObservabilityManager observabilityManager = ObservabilityManager.getInstance();
                     if (observabilityManager.enabled) {
                         try {
-                            EventBuilder builder = new EventBuilder().setTrackId((String) null).setTrackBackData(null);
+                            EventBuilder builder = new EventBuilder().setTrackId(null).setTrackBackData(null);
                             builder.properties.put("package_name", packageName);
                             builder.properties.put("detection_method", "broadcast_receiver");
                             // time_since_download is always sent as null.
                             builder.properties.put("time_since_download", null);
-                            observabilityManager.track("ab76d7c5", builder.addProperties((Map) null).build());
+                            observabilityManager.track("ab76d7c5", builder.addProperties(null).build());
                         } catch (Exception e) {
                             TapADLogger.e("ObservabilityManager: Error tracking app_install_detected", e);
                         }
@@ -751,16 +746,16 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
         @Override
         public void run() {
             // 从注册表恢复上下文
-            InstallPendingRegistry.PendingFile pf = InstallPendingRegistry.getInstance().get(installId);
+            InstallPendingRegistry.PendingFile pendingFile = InstallPendingRegistry.getInstance().get(installId);
             // The pending entry is gone, having expired or been finalized, so the retries stop
             // without any report.
-            if (pf == null) {
+            if (pendingFile == null) {
                 retryTasks.remove(installId);
                 return;
             }
 
             // 检查是否已安装
-            boolean isInstalled = PackageChecker.isPackageInstalled(appContext, pf.pkgName);
+            boolean isInstalled = PackageChecker.isPackageInstalled(appContext, pendingFile.pkgName);
 
             // A found package only stops the retries. Success is reported by finalizeInstall from
             // the package broadcast, not here.
@@ -778,7 +773,7 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
             if (attempts >= retryDelaysMs.length) {
                 // 重试次数已用完，上报安装失败
                 // 从注册表获取最新数据，并直接从注册表中移除（避免延迟清理导致后续误报）
-                final InstallPendingRegistry.PendingFile pb = InstallPendingRegistry.getInstance().remove(installId);
+                final InstallPendingRegistry.PendingFile removedFile = InstallPendingRegistry.getInstance().remove(installId);
 
                 InstallRetryTask t = retryTasks.remove(installId);
                 if (t != null) {
@@ -787,35 +782,35 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
 
                 // A null here means the entry was already taken out of the registry, for example
                 // by finalizeInstall after a package broadcast.
-                if (pb == null) {
+                if (removedFile == null) {
                     // 数据已不存在，可能是已经被处理过了（例如在重试期间收到了 PACKAGE_REPLACED 广播）
                     return;
                 }
 
                 // 清理与本次安装相关的监听
-                InstallListenerManager.unregister(pb.pkgName);
+                InstallListenerManager.unregister(removedFile.pkgName);
 
                 // 只在重试次数用完后才上报安装失败（用户取消安装）
                 try {
                     // 重试失败说明用户在系统确认界面点击了"取消"
-                    if (pb.adInfo != null) {
+                    if (removedFile.adInfo != null) {
                         // This is reported only when adInfo is present. The listener below is
                         // called regardless.
                         AdEventReporter.reportInstallFailure(
-                                pb.adInfo,
-                                pb.apkFilePath,
+                                removedFile.adInfo,
+                                removedFile.apkFilePath,
                                 4,
                                 "User cancelled at system confirmation",
                                 "user_cancel",
                                 "package_installer",
-                                pb.appRunCalled,
-                                pb.appInstallHelperCalled,
+                                removedFile.appRunCalled,
+                                removedFile.appInstallHelperCalled,
                                 "lifecycle_tracker");
                     }
-                    InstallHelper.InstallStatusListener l = pb.listener;
-                    if (l != null) {
+                    InstallHelper.InstallStatusListener listener = removedFile.listener;
+                    if (listener != null) {
                         // The listener is told false only after all retries fail.
-                        l.onInstallStatus(false);
+                        listener.onInstallStatus(false);
                     }
                 } catch (Exception e) {
                     TapADLogger.e("LifecycleEnvTracker: Failed to report user cancelled install", e);
@@ -846,7 +841,7 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
         try {
             // 监测app包安装
             if (pendingFile.adInfo != null && pendingFile.adInfo.installedMonitorUrls != null && !pendingFile.adInfo.installedMonitorUrls.isEmpty()) {
-                MonitorReporter.report(pendingFile.adInfo.installedMonitorUrls, (HashMap) null, pendingFile.adInfo.getInstalledMonitorHeaderListWrapper());
+                MonitorReporter.report(pendingFile.adInfo.installedMonitorUrls, null, pendingFile.adInfo.getInstalledMonitorHeaderListWrapper());
             }
 
             // 上报安装完成事件
@@ -856,20 +851,19 @@ public final class LifecycleEnvTracker implements Application.ActivityLifecycleC
 
             // Observ 采集：安装完成
             try {
-                String trackBackData = pendingFile.adInfo != null && pendingFile.adInfo.trackBackData != null ? pendingFile.adInfo.trackBackData.trackBackId : null;
+                String trackBackId = pendingFile.adInfo != null && pendingFile.adInfo.trackBackData != null ? pendingFile.adInfo.trackBackData.trackBackId : null;
                 ObservabilityManager.getInstance().trackInstallSuccess(
-                        trackBackData, pendingFile.adInfo != null ? pendingFile.adInfo.trackId : null, pendingFile.pkgName);
+                        trackBackId, pendingFile.adInfo != null ? pendingFile.adInfo.trackId : null, pendingFile.pkgName);
             } catch (Throwable ignored) {
             }
 
             // 如果有监听器，调用其回调方法
-            InstallHelper.InstallStatusListener l = pendingFile.listener;
-            if (l != null) {
+            InstallHelper.InstallStatusListener listener = pendingFile.listener;
+            if (listener != null) {
                 // Listener exceptions are swallowed and do not reach the outer catch.
                 try {
-                    l.onInstallStatus(true);
-                } catch (Exception e) {
-                    e.getMessage();
+                    listener.onInstallStatus(true);
+                } catch (Exception ignored) {
                 }
             }
 
