@@ -15,8 +15,8 @@ public final class InstallBinder extends Binder {
     public final AdInfo adInfo;
     public final InstallController.InstallCallback callback;
 
-    public InstallBinder(AdInfo adinfo, InstallController.InstallCallback callback) {
-        this.adInfo = adinfo;
+    public InstallBinder(AdInfo adInfo, InstallController.InstallCallback callback) {
+        this.adInfo = adInfo;
         this.callback = callback;
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -66,15 +65,15 @@ public final class InstallController {
      *
      * @param activity  来源 Activity（弱引用）
      * @param apkFile   APK 文件
-     * @param adinfo    广告信息（可为 null）
+     * @param adInfo    广告信息（可为 null）
      * @param adType    广告类型（埋点事实统计，可为 null → 默认 InterstitialAd）
      * @param source    埋点来源标识（可为 null → 默认 "video_page"）
      */
     public InstallController(@NonNull final Activity activity, @NonNull final File apkFile,
-                             @Nullable final AdInfo adinfo, @Nullable AdType adType, String source) {
+                             @Nullable final AdInfo adInfo, @Nullable AdType adType, String source) {
         this.activityRef = new WeakReference<>(activity);
         this.apkFile = apkFile;
-        this.adInfo = adinfo;
+        this.adInfo = adInfo;
         // Activity-based controllers keep no Context. tryInstall then takes the application
         // context from AppContextHolder or the activity.
         this.context = null;
@@ -87,13 +86,13 @@ public final class InstallController {
      *
      * @param context 来源 Context
      * @param apkFile APK 文件
-     * @param adinfo  广告信息（可为 null）
+     * @param adInfo  广告信息（可为 null）
      */
     public InstallController(@NonNull Context context, @NonNull final File apkFile,
-                             @Nullable final AdInfo adinfo) {
+                             @Nullable final AdInfo adInfo) {
         this.activityRef = null;
         this.apkFile = apkFile;
-        this.adInfo = adinfo;
+        this.adInfo = adInfo;
         this.context = context;
         this.adType = AdType.InterstitialAd;
         this.source = "notification";
@@ -127,7 +126,7 @@ public final class InstallController {
             }
 
             // 使用 PackageInstaller 模式
-            boolean usePackageInstaller = (int) RemoteConfig
+            boolean usePackageInstaller = RemoteConfig
                     .get("package_installer_install_switch", Integer.class, 1) == 1
                     && PackageInstallerHelper.isSupported();
 
@@ -235,9 +234,6 @@ public final class InstallController {
         // The fragment path is taken only when the Activity is alive and there is no ad; with an
         // ad, the translucent activity carries it.
         if (activityRef != null && activityRef.get() != null && !activityRef.get().isDestroyed() && adInfo == null) {
-            Process.myPid();
-            Thread.currentThread().getId();
-
             try {
                 this.showInstallFragment(activityRef.get(), callback);
             } catch (Throwable e) {
@@ -247,9 +243,6 @@ public final class InstallController {
         } else {
             // 按实验配置尝试中间页导航
             try {
-                Process.myPid();
-                Thread.currentThread().getId();
-
                 // Experiment navigation runs first and its result is not checked, so the
                 // translucent activity still starts afterwards.
                 if (ExperimentRouter.instance != null && context != null) {
@@ -303,18 +296,17 @@ public final class InstallController {
                 installed = PackageChecker.isPackageInstalled(ctx, adInfo.appInfo.packageName);
             }
         }
-        // This value holds the APK's absolute path. With no file it is "unknown" and the size is
-        // 0.
-        String packageName = (apkFile != null) ? apkFile.getAbsolutePath() : "unknown";
+        // With no file the path is "unknown" and the size is 0.
+        String apkPath = (apkFile != null) ? apkFile.getAbsolutePath() : "unknown";
         long apkSize = (apkFile != null) ? apkFile.length() : 0;
-        AdEventReporter.report(adInfo, adType, packageName, apkSize,
+        AdEventReporter.report(adInfo, adType, apkPath, apkSize,
                 source, installed);
     }
 
 
 
-    public void showInstallFragment(Activity activty, final InstallController.InstallCallback callback) {
-        FragmentManager fragmentManager = activty.getFragmentManager();
+    public void showInstallFragment(Activity activity, final InstallController.InstallCallback callback) {
+        FragmentManager fragmentManager = activity.getFragmentManager();
         final String fragmentTag = "InstallFragment";
 
         // A tagged, headless fragment is reused, so repeated calls share one instance and its 1000

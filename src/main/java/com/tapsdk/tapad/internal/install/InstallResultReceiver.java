@@ -154,7 +154,6 @@ public class InstallResultReceiver extends BroadcastReceiver {
                 break;
 
             case PackageInstaller.STATUS_FAILURE_ABORTED:
-                String errorMessage = message;
                 // Clears any earlier retry for this session before a new observation period can
                 // start, so two retry chains never run at once.
                 removePending(sessionId);
@@ -165,7 +164,7 @@ public class InstallResultReceiver extends BroadcastReceiver {
                 // once with code 108.
                 if (appCtx == null) {
                     reportInstallFailure(session,
-                            errorMessage != null && !errorMessage.isEmpty() ? errorMessage : "User cancelled",
+                            message != null && !message.isEmpty() ? message : "User cancelled",
                             108, "user_cancel");
                 } else {
                     // 检查包是否已安装（可能在 ABORTED 回调时已完成）
@@ -176,7 +175,7 @@ public class InstallResultReceiver extends BroadcastReceiver {
                         // 包未安装 → 移除会话并进入观察期，启动重试
                         InstallSessionRegistry.getInstance().removeSession(sessionId);
                         pendingInstalls.put(sessionId, new PendingInstall(session,
-                                errorMessage != null && !errorMessage.isEmpty() ? errorMessage : "User cancelled"));
+                                message != null && !message.isEmpty() ? message : "User cancelled"));
                         RetryCheckTask task = new RetryCheckTask(appCtx, sessionId);
                         retryTasks.put(sessionId, task);
                         // The first check runs 2000 ms later; RetryCheckTask schedules the rest.
@@ -232,9 +231,8 @@ public class InstallResultReceiver extends BroadcastReceiver {
             MonitorReporter.report(adInfo.installedMonitorUrls, null, adInfo.getInstalledMonitorHeaderListWrapper());
         }
         if (adInfo != null) {
-            final String reportSource = session.source;
             AdEventReporter.report(adInfo, adType, packageName, durationMs,
-                    "package_installer", reportSource, reportEnabled);
+                    "package_installer", session.source, reportEnabled);
         }
         // URI 埋点上报 - 安装成功（Observability 可观测性）
         try {
