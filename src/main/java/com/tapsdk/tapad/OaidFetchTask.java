@@ -39,8 +39,8 @@ public final class OaidFetchTask implements Runnable {
             MainThreadExecutor.post(() -> {
                 callback.onResult(timeoutResult, "");
             });
-        } catch (Exception e3) {
-            ErrorLogger.log(e3, new StringBuilder("ExpOAIDClient 获取 OAID 任务执行失败: "));
+        } catch (Exception e) {
+            ErrorLogger.log(e, new StringBuilder("ExpOAIDClient 获取 OAID 任务执行失败: "));
             this.future.cancel(true);
             OaidResult failedResult = OaidClient.errorResult(2004, "OAID client fetch interrupted");
             MainThreadExecutor.post(() -> {
