@@ -11,11 +11,11 @@ public final class AdEventReporter {
     /**
      * 安装开始（InstallController）
      */
-    public static void report(AdInfo adInfo, AdType adType, String packageName, long apkSize,
+    public static void report(AdInfo adInfo, AdType adType, String apkFilePath, long apkSize,
                               String source, boolean installed) {
         EventBuilder builder = newBuilder(adInfo);
         builder.properties.put("ad_type", adType.name());
-        builder.properties.put("package_name", packageName);
+        builder.properties.put("apk_file_path", apkFilePath);
         builder.properties.put("apk_size", apkSize);
         builder.properties.put("source", source);
         builder.properties.put("installed", installed);
