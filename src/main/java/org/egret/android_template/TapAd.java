@@ -41,16 +41,16 @@ public class TapAd {
     public void init() {
 
         tapAdNative = TapAdManager.get().createAdNative(activity);
-        setEgretForCell();
+        setExternalInterfaces();
 
     }
 
-    private void setEgretForCell() {
+    private void setExternalInterfaces() {
         nativeAndroid.setExternalInterface("showTapAd", new INativePlayer.INativeInterface() {
             @Override
-            public void callback(String functionNameJS) {
+            public void callback(String adKind) {
                 // Only "cp" is handled. Any other string from the game is ignored.
-                switch (functionNameJS) {
+                switch (adKind) {
                     case "cp":
                         showCP();
                         break;
@@ -60,10 +60,10 @@ public class TapAd {
 
         nativeAndroid.setExternalInterface("showJLTapAd", new INativePlayer.INativeInterface() {
             @Override
-            public void callback(String functionNameJS) {
+            public void callback(String rewardName) {
                 // The string from the game becomes the reward name, and it is sent back in
                 // onAdReward.
-                loadJL(functionNameJS);
+                loadJL(rewardName);
 
             }
         });
